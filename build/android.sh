@@ -10,15 +10,22 @@ res=(-S $cap/res)
 packages=(com.getcapacitor.android)
 for aar in target/aar/*.aar; do
     dir=$out/aar/$(basename "$aar" .aar)
-    unzip -qo "$aar" -d "$dir"
-    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d target/classes -x 'META-INF/*'; fi
-    if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
+    mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+    if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d target/classes; fi
+    if [ ! -d "$dir/res" ]; then continue; fi
+    res+=(-S "$dir/res")
+    # Debian's aapt knows ids declared only as <item type="id">.
+    find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's|<id \(name="[^"]*"\) */>|<item type="id" \1/>|g' {} +
+    # Its framework (Android 10) lacks android:lStar; R gets that index from the library's own lStar below.
+    find "$dir/res" -path '*/values*/*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
     packages+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml"))
 done
 cp -r $cap/assets/. src/main/assets/. $out/assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A $out/assets \
     --extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)" \
     -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r -F $out/resources.ap_
+find target/generated-sources/r -name R.java -exec sed -i \
+    's|\( *public static final int ColorStateListItem_\)lStar\( = [0-9]*;\)|&\n\1android_lStar\2|' {} +
 cat > target/classes/com/android/tools/test_config.properties <<END
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$PWD/$out/assets
