@@ -1,6 +1,7 @@
 package com.dortatec.httpdns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,14 @@ public class MainActivityTest {
         shadowOf(viewer).getWebViewClient().onPageFinished(viewer, shadowOf(viewer).getLastLoadedUrl());
         String script = shadowOf(viewer).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("window.bssStartupEvents=[[\"reuse\",\"https:\\/\\/app.example\""));
+    }
+
+    @Test
+    public void onlyRemoteHttpsPagesAreAllowed() {
+        assertTrue(UnifiedWebState.isAllowedUrl("https://app.example/x"));
+        for (String url : new String[] {null, "http://app.example/", "https://LOCALHOST/index.html", "file:///a", "https:///x"}) {
+            assertFalse(url, UnifiedWebState.isAllowedUrl(url));
+        }
     }
 
     /** What BridgeWebViewClient does once a page has loaded whole (progress 100, which Robolectric never reaches). */
