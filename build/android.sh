@@ -14,10 +14,10 @@ for aar in target/aar/*.aar; do
     if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d target/classes; fi
     if [ ! -d "$dir/res" ]; then continue; fi
     res+=(-S "$dir/res")
-    # Debian's aapt knows ids declared only as <item type="id">.
-    find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's|<id \(name="[^"]*"\) */>|<item type="id" \1/>|g' {} +
-    # Its framework (Android 10) lacks android:lStar; R gets that index from the library's own lStar below.
-    find "$dir/res" -path '*/values*/*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
+    # Debian's aapt knows ids declared only as <item type="id">, and its framework (Android 10) lacks
+    # android:lStar; R gets that index from the library's own lStar below.
+    find "$dir/res" -path '*/values*/*.xml' -exec sed -i -e 's|<id \(name="[^"]*"\) */>|<item type="id" \1/>|g' \
+        -e '/<attr name="android:lStar"\/>/d' {} +
     packages+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml"))
 done
 cp -r $cap/assets/. src/main/assets/. $out/assets/
