@@ -91,7 +91,7 @@ public final class DnsDiagnosticActivity extends Activity {
         result.setTextIsSelectable(true);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(result);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         // setDataDirectorySuffix needs API 28, so older systems stop here with only the message.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -183,7 +183,7 @@ public final class DnsDiagnosticActivity extends Activity {
                 }, delay);
             }
         });
-        root.addView(page, new LinearLayout.LayoutParams(-1, 0, 2));
+        root.addView(page, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2));
         // Name resolution and tunnel setup are blocking network work, so they run off the UI
         // thread; any exception becomes a single failure line.
         new Thread(() -> {

@@ -36,7 +36,7 @@ public class QrCaptureActivity extends CaptureActivity {
     protected DecoratedBarcodeView initializeContent() {
         FrameLayout root = new FrameLayout(this);
         DecoratedBarcodeView scanner = new DecoratedBarcodeView(this);
-        root.addView(scanner, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scanner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         float density = getResources().getDisplayMetrics().density;
         FrameLayout.LayoutParams status = (FrameLayout.LayoutParams) scanner.getStatusView().getLayoutParams();
