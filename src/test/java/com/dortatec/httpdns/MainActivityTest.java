@@ -41,6 +41,11 @@ public class MainActivityTest {
     @Before
     public void installWebView() {
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("bss-startup", Context.MODE_PRIVATE);
+        installWebViewPackage();
+    }
+
+    /** Capacitor's Bridge reads the WebView package's version, which Robolectric has none of by default. */
+    static void installWebViewPackage() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.230";

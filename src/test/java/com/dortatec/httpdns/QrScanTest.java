@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -23,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,10 +51,7 @@ public class QrScanTest {
 
     @Test
     public void scanOpensTheCaptureScreenFromAllowedPagesOnlyAndResolvesItsResult() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        MainActivityTest.installWebViewPackage();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Bridge bridge = activity.getBridge();
 
@@ -79,24 +75,25 @@ public class QrScanTest {
 
     @Test
     public void galleryImageWithAQrCodeFinishesTheScanAndOneWithoutShowsAToast() throws Exception {
-        Activity capture = Robolectric.buildActivity(QrCaptureActivity.class).create().get();
-        QrCaptureActivity screen = (QrCaptureActivity) capture;
+        QrCaptureActivity screen = Robolectric.buildActivity(QrCaptureActivity.class).create().get();
 
         pick(screen, Uri.parse("content://images/blank"), png(new BitMatrix(120, 120)));
-        for (int wait = 0; wait < 100 && ShadowToast.getTextOfLatestToast() == null; wait++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("未识别到二维码，请重新选择或继续扫描", ShadowToast.getTextOfLatestToast());
 
         pick(screen, Uri.parse("content://images/code"),
                 png(new QRCodeWriter().encode("https://app.example/t/7", BarcodeFormat.QR_CODE, 300, 300)));
-        for (int wait = 0; wait < 100 && !screen.isFinishing(); wait++) {
+        idleUntil(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("https://app.example/t/7", shadowOf(screen).getResultIntent().getStringExtra("SCAN_RESULT"));
+    }
+
+    /** The decode runs on its own thread and posts back to the main looper; waits at most 5 seconds. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 100 && !done.getAsBoolean(); wait++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals("https://app.example/t/7", shadowOf(screen).getResultIntent().getStringExtra("SCAN_RESULT"));
     }
 
     private static void pick(QrCaptureActivity screen, Uri image, byte[] png) {
